@@ -46,10 +46,10 @@ public class ChessCanvas extends Canvas {
     
     protected void keyPressed(int keyCode) {
         switch (this.getGameAction(keyCode)){
-            case UP:    cy--; break;
-            case DOWN:  cy++; break;
-            case LEFT:  cx--; break;
-            case RIGHT: cx++; break;
+            case UP:    if (cy>0) cy--; break;
+            case DOWN:  if (cy<7) cy++; break;
+            case LEFT:  if (cx>0) cx--; break;
+            case RIGHT: if (cx<7) cx++; break;
             case FIRE: 
                 // Пользователь нажал "ход". Значит движение завершено
                 if (ismoving) {
@@ -84,13 +84,13 @@ public class ChessCanvas extends Canvas {
      */
     
     public void paint(Graphics g) {
-        // Each cell is one eighth of the clip; for example, a 240-pixel-wide clip gives 30-pixel
+        // Each cell is one eighth of the canvas; for example, a 240-pixel-wide canvas gives 30-pixel
         // columns.
-        int sx=g.getClipWidth()/8;
-        int sy=g.getClipHeight()/8;
+        int sx=getWidth()/8;
+        int sy=getHeight()/8;
         int tmp=0;
         g.setColor(255,0,0);
-        g.drawRect(0,0,g.getClipWidth()-1,g.getClipHeight()-1);
+        g.drawRect(0,0,getWidth()-1,getHeight()-1);
         
         // рисовать доску
         for(int i=0; i<8; i++) {
@@ -119,7 +119,7 @@ public class ChessCanvas extends Canvas {
                     g.fillArc(pad+j*(sx),pad+(i*sy),sx-(pad*2),sy-(pad*2),0,360);
                 }
             }
-        // Cursor keys change cx and cy unchecked; they are held within 0..7 here.
+        // The cursor keys hold cx and cy within 0..7; they are held here too.
         cx= cx <0 ? 0:cx; cx=cx>7 ? 7:cx;
         cy= cy <0 ? 0:cy; cy=cy>7 ? 7:cy;
         g.setColor(0,0,0);

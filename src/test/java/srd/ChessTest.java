@@ -57,12 +57,13 @@ public class ChessTest {
         }
     }
 
-    /** The colour at the middle of a square, with the canvas painted at 240x240 (30-pixel squares). */
+    /** The colour at the middle of a square, with the canvas painted on an image of its size. */
     private int centre(int col, int row) {
-        Image image = Image.createImage(240, 240);
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(image.getGraphics());
         int[] argb = new int[1];
-        image.getRGB(argb, 0, 1, col * 30 + 15, row * 30 + 15, 1, 1);
+        int sx = canvas.getWidth() / 8, sy = canvas.getHeight() / 8;
+        image.getRGB(argb, 0, 1, col * sx + sx / 2, row * sy + sy / 2, 1, 1);
         return argb[0] & 0xFFFFFF;
     }
 
@@ -101,6 +102,16 @@ public class ChessTest {
         assertCursor(0, 7);
         press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
         assertCursor(7, 7);
+        press(UP);
+        // Keys queued while the event thread is held are both handled before the paint they ask for.
+        synchronized (this) {
+            display.callSerially(() -> { synchronized (ChessTest.this) { } });
+            displayAccess().keyPressed(canvas.getKeyCode(RIGHT));
+            displayAccess().keyPressed(canvas.getKeyCode(FIRE));
+        }
+        sync();
+        assertTrue(canvas.ismoving);
+        assertEquals(0, canvas.pole[6][7]);
     }
 
     @Test
