@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Chess extends MIDlet implements CommandListener {
     
-    private Command ext = new Command("Выход", Command.EXIT, 1);
+    private Command exit = new Command("Выход", Command.EXIT, 1);
     private ChessCanvas canvas;
     
     /**
@@ -16,7 +16,7 @@ public class Chess extends MIDlet implements CommandListener {
      */
     public void startApp() {
         canvas = new ChessCanvas();
-        canvas.addCommand(ext);
+        canvas.addCommand(exit);
         canvas.setCommandListener(this);
         Display.getDisplay(this).setCurrent(canvas);
     }
@@ -28,7 +28,7 @@ public class Chess extends MIDlet implements CommandListener {
     }
     
     public void commandAction(Command c, Displayable d) {
-        if (c == ext) {
+        if (c == exit) {
             // notifyDestroyed does not call destroyApp, so it is called first.
             destroyApp(false);
             this.notifyDestroyed();
