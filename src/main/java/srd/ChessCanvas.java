@@ -88,15 +88,15 @@ public class ChessCanvas extends Canvas {
         // columns.
         int sx=getWidth()/8;
         int sy=getHeight()/8;
-        int tmp=0;
+        int white=0;
         g.setColor(255,0,0);
         g.drawRect(0,0,getWidth()-1,getHeight()-1);
         
         // рисовать доску
         for(int i=0; i<8; i++) {
             for(int j=0; j<8; j++) {
-                tmp= 1-tmp;
-                if (tmp==1) {
+                white= 1-white;
+                if (white==1) {
                     g.setColor(255,255,255);
                 } else {
                     g.setColor(255,0,0);
@@ -105,7 +105,7 @@ public class ChessCanvas extends Canvas {
             }
             // Extra flip at row end: with eight cells per row the colors would otherwise repeat,
             // giving stripes instead of a checkerboard.
-            tmp= 1-tmp;
+            white= 1-white;
         }
         // нарисовать фигуры
         for(int i=0;i<8;i++)
